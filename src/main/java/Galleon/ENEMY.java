@@ -3,8 +3,8 @@ package Galleon;
 class ENEMY {
 
     
-    int statI, statZ,statC,x,y,statB, statD, statF, statJ,w, h, statS, statA
-    ,statE, statG ,statH2, statK, statL, statM,statN,statO;
+    int state, hp,hurt,x,y,idleTimer, facing, velX, velY,w, h, attackTimer, type
+    ,spawnX, spawnY ,bodyHalfWidth, attackDelay, attackRange, attackId,lastX,lastY;
 
     
     /**
