@@ -2,6 +2,8 @@ package Galleon;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.microemu.app.Headless;
 
 /**
@@ -81,5 +83,104 @@ class Host {
       }
     });
     frames(2);
+  }
+
+  /** From the main menu of a fresh start through the intro story into level 0x0b. */
+  static void newGame() {
+    toMenu();
+    press('5');
+    press('5');
+    press('5');
+    until("the level did not load", 30, new Condition() {
+      public boolean holds() {
+        return game.mode == 2 && game.player != null && game.fadeAlpha == 0;
+      }
+    });
+    frames(2);
+  }
+
+  /** Puts the player's feet at a spot of region r, as a test may. */
+  static void place(int region, int x, int y) {
+    try {
+      Method setBounds = Canvas.class.getDeclaredMethod("setBounds", int.class);
+      setBounds.setAccessible(true);
+      setBounds.invoke(game, region);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+    game.player.x = game.player.lastX = x << 8;
+    game.player.y = game.player.lastY = y << 8;
+    game.player.velX = 0;
+    game.player.velY = 0;
+    frames(6);
+  }
+
+  /** Holds a key until the condition holds, failing after max frames. */
+  static void walk(int key, String what, int max, Condition condition) {
+    game.keyPressed(key);
+    try {
+      until(what, max, condition);
+    } finally {
+      game.keyReleased(key);
+    }
+    frames(1);
+  }
+
+  /** Waits until the open dialog shows, then turns its page with 0. */
+  static void page() {
+    until("no dialog shows", 60, new Condition() {
+      public boolean holds() {
+        return game.dialogStep != 0 && game.cameraStill == 1 && game.fadeAlpha == 0;
+      }
+    });
+    press('0');
+  }
+
+  /**
+   * Fights the given enemies with 5 until they are gone: walks up to the nearest, faces it and
+   * punches. Health is topped up by field, as a test may, so that chance does not end the run.
+   */
+  static void fight(int... enemies) {
+    int rounds = 0;
+    while (true) {
+      int target = -1;
+      int best = 9999;
+      boolean falling = false;
+      for (int n : enemies) {
+        int distance = Math.abs((game.enemies[n].x >> 8) - x());
+        falling |= game.enemies[n].state == -1;
+        if (game.enemies[n].state == 1 && distance < best) {
+          best = distance;
+          target = n;
+        }
+      }
+      if (target < 0 && !falling) {
+        frames(2);
+        break;
+      }
+      assertTrue("the fight does not end", rounds++ < 600);
+      if (game.dialogStep != 0 || target < 0) {
+        frames(1);
+        continue;
+      }
+      boolean right = game.enemies[target].x >> 8 > x();
+      if (best > 14 || (game.player.facing == 1) != right) {
+        hold(right ? RIGHT : LEFT, 1);
+      }
+      if (best <= 14) {
+        press('5');
+      }
+      if (game.health < 5) {
+        game.health = 14;
+      }
+    }
+  }
+
+  static int x() {
+    return game.player.x >> 8;
+  }
+
+  static int y() {
+    return game.player.y >> 8;
   }
 }
