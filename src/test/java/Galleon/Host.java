@@ -87,8 +87,14 @@ class Host {
 
   /** From the main menu of a fresh start through the intro story into level 0x0b. */
   static void newGame() {
+    newGame(0);
+  }
+
+  /** A new game that enters the level of worldIndex world, set while the intro story shows. */
+  static void newGame(int world) {
     toMenu();
     press('5');
+    game.worldIndex = world;
     press('5');
     press('5');
     until("the level did not load", 30, new Condition() {
@@ -99,9 +105,12 @@ class Host {
     frames(2);
   }
 
-  /** Puts the player's feet at a spot of region r, as a test may. */
+  /** Puts the player's feet at a spot of region r (-1: level 0x16 has none), as a test may. */
   static void place(int region, int x, int y) {
     try {
+      if (region < 0) {
+        region = game.stage;
+      }
       Method setBounds = Canvas.class.getDeclaredMethod("setBounds", int.class);
       setBounds.setAccessible(true);
       setBounds.invoke(game, region);
