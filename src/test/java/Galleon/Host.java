@@ -168,7 +168,11 @@ class Host {
         break;
       }
       assertTrue("the fight does not end", rounds++ < 600);
-      if (game.dialogStep != 0 || target < 0) {
+      if (game.dialogStep != 0) {
+        page();
+        continue;
+      }
+      if (target < 0) {
         frames(1);
         continue;
       }
@@ -179,7 +183,7 @@ class Host {
       if (best <= 14) {
         press('5');
       }
-      if (game.health < 5) {
+      if (game.health < 7) {
         game.health = 14;
       }
     }

@@ -60,11 +60,12 @@ public class Level2Test {
     assertTrue(Host.x() > 368);
   }
 
-  static void push(final int zone, int key) {
-    final int x = game.savePoints[zone][0];
-    Host.walk(key, "block " + zone + " did not move", 40, new Host.Condition() {
+  /** Walks into the block or gate at spot until it has moved one push. */
+  static void push(final int[] spot, int key) {
+    final int x = spot[0];
+    Host.walk(key, "no push", 40, new Host.Condition() {
       public boolean holds() {
-        return game.savePoints[zone][0] != x && game.player.pushTimer == 0;
+        return spot[0] != x && game.player.pushTimer == 0;
       }
     });
   }
@@ -72,7 +73,7 @@ public class Level2Test {
   @Test
   public void b_pushBlocksAsTheirZonesAllow() {
     Host.place(-1, 1020, 256);
-    push(1, '6');
+    push(game.savePoints[1], '6');
     assertEquals("block 1 moves one cell right", 1072, game.savePoints[1][0]);
     Host.until("the player did not drop into the hole", 30, new Host.Condition() {
       public boolean holds() {
@@ -81,11 +82,11 @@ public class Level2Test {
     });
 
     Host.place(-1, 1960, 64);
-    push(2, '4');
-    push(2, '4');
+    push(game.savePoints[2], '4');
+    push(game.savePoints[2], '4');
     assertEquals(1808, game.savePoints[2][0]);
     assertEquals(16, game.savePoints[2][1]);
-    push(2, '4');
+    push(game.savePoints[2], '4');
     Host.until("block 2 did not fall", 30, new Host.Condition() {
       public boolean holds() {
         return game.savePoints[2][1] == 336;
