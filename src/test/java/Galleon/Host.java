@@ -189,6 +189,37 @@ class Host {
     }
   }
 
+  /** Runs frames until the player stands: no jump, fall or ledge climb. */
+  static void landed() {
+    until("the player did not land", 40, new Condition() {
+      public boolean holds() {
+        return game.player.jumping == 0 && game.player.fallFrame == 0 && game.player.velY == 0
+            && game.player.ledgeTimer == 0;
+      }
+    });
+    frames(5);
+  }
+
+  /** Walks until both feet stand on the tile. */
+  static void onTile(final int tile, int key) {
+    walk(key, "tile " + tile + " not reached", 60, new Condition() {
+      public boolean holds() {
+        return game.player.tileLeft == tile && game.player.tileRight == tile;
+      }
+    });
+    frames(5);
+  }
+
+  /** Walks into the block or gate at spot until it has moved one push. */
+  static void push(final int[] spot, int key) {
+    final int x = spot[0];
+    walk(key, "no push", 40, new Condition() {
+      public boolean holds() {
+        return spot[0] != x && game.player.pushTimer == 0;
+      }
+    });
+  }
+
   static int x() {
     return game.player.x >> 8;
   }

@@ -11,8 +11,7 @@ public class Level1StoryTest {
     final Canvas game = Host.start();
     Host.newGame();
     Host.place(1, 80, 240);
-    Level1Test.game = game;
-    Level1Test.onTile(35, Host.RIGHT);
+    Host.onTile(35, Host.RIGHT);
     Host.press('0');
     assertEquals(2, game.stage);
     assertEquals("the ambush", 12, game.messageId);

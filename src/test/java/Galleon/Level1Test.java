@@ -18,15 +18,6 @@ public class Level1Test {
     Host.newGame();
   }
 
-  static void onTile(final int tile, int key) {
-    Host.walk(key, "tile " + tile + " not reached", 60, new Host.Condition() {
-      public boolean holds() {
-        return game.player.tileLeft == tile && game.player.tileRight == tile;
-      }
-    });
-    Host.frames(5);
-  }
-
   static void assertRegion(int region, int x, int y) {
     assertEquals(region, game.stage);
     assertEquals(x, Host.x());
@@ -38,10 +29,10 @@ public class Level1Test {
   }
 
   @Test
-  public void a_doorsMoveThePlayerAndTheCameraUnlessStoryFlagsLock_them() {
+  public void a_doorsMoveThePlayerAndTheCameraUnlessStoryFlagsLockThem() {
     assertRegion(0, 48, 368);
     Host.place(0, 500, 368);
-    onTile(31, Host.RIGHT);
+    Host.onTile(31, Host.RIGHT);
     Host.press('0');
     assertRegion(1, 48, 240);
     Host.frames(5);

@@ -17,7 +17,6 @@ public class Level2Test {
   public static void start() {
     game = Host.start();
     Host.newGame(1);
-    PlayTest.game = game;
   }
 
   @Test
@@ -32,7 +31,7 @@ public class Level2Test {
       Host.press('3');
     }
     game.keyReleased('2');
-    PlayTest.landed();
+    Host.landed();
     assertEquals("on the corridor floor", 96, Host.y());
     assertTrue("east of the ladder", Host.x() > 240);
 
@@ -55,25 +54,21 @@ public class Level2Test {
         return game.player.ledgeTimer != 0;
       }
     });
-    PlayTest.landed();
+    Host.landed();
     assertEquals("out of the pit", 96, Host.y());
     assertTrue(Host.x() > 368);
   }
 
-  /** Walks into the block or gate at spot until it has moved one push. */
-  static void push(final int[] spot, int key) {
-    final int x = spot[0];
-    Host.walk(key, "no push", 40, new Host.Condition() {
-      public boolean holds() {
-        return spot[0] != x && game.player.pushTimer == 0;
-      }
-    });
-  }
-
   @Test
   public void b_pushBlocksAsTheirZonesAllow() {
+    Host.place(-1, 1420, 464);
+    Host.push(game.savePoints[0], '6');
+    assertEquals(1472, game.savePoints[0][0]);
+    Host.hold('6', 20);
+    assertEquals("block 0's zone ends at column 91", 1472, game.savePoints[0][0]);
+
     Host.place(-1, 1020, 256);
-    push(game.savePoints[1], '6');
+    Host.push(game.savePoints[1], '6');
     assertEquals("block 1 moves one cell right", 1072, game.savePoints[1][0]);
     Host.until("the player did not drop into the hole", 30, new Host.Condition() {
       public boolean holds() {
@@ -82,11 +77,11 @@ public class Level2Test {
     });
 
     Host.place(-1, 1960, 64);
-    push(game.savePoints[2], '4');
-    push(game.savePoints[2], '4');
+    Host.push(game.savePoints[2], '4');
+    Host.push(game.savePoints[2], '4');
     assertEquals(1808, game.savePoints[2][0]);
     assertEquals(16, game.savePoints[2][1]);
-    push(game.savePoints[2], '4');
+    Host.push(game.savePoints[2], '4');
     Host.until("block 2 did not fall", 30, new Host.Condition() {
       public boolean holds() {
         return game.savePoints[2][1] == 336;

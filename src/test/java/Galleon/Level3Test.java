@@ -17,7 +17,6 @@ public class Level3Test {
   public static void start() {
     game = Host.start();
     Host.newGame(2);
-    PlayTest.game = game;
   }
 
   @Test
@@ -25,8 +24,7 @@ public class Level3Test {
     assertEquals(0x1f, game.levelId);
     assertEquals(19, game.stage);
     Host.place(18, 80, 880);
-    Level2Test.game = game;
-    Level2Test.push(game.gateSpots[3], '6');
+    Host.push(game.gateSpots[3], '6');
     assertEquals(128, game.gateSpots[3][0]);
   }
 
@@ -56,7 +54,7 @@ public class Level3Test {
     Host.page();
     assertEquals(0, game.switchStates[0][2]);
     assertEquals(0, game.switchStates[1][2]);
-    PlayTest.landed();
+    Host.landed();
     assertEquals("fell onto bridge 1", 336, Host.y());
 
     Host.fight(0);

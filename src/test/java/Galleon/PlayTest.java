@@ -22,30 +22,19 @@ public class PlayTest {
   public static void start() {
     game = Host.start();
     Host.newGame();
-    Level1Test.game = game;
-  }
-
-  static void landed() {
-    Host.until("the player did not land", 40, new Host.Condition() {
-      public boolean holds() {
-        return game.player.jumping == 0 && game.player.fallFrame == 0 && game.player.velY == 0
-            && game.player.ledgeTimer == 0;
-      }
-    });
-    Host.frames(5);
   }
 
   static void jump(char key, int dx) {
     int x = Host.x();
     Host.press(key);
     assertTrue("jumped " + key, Host.y() < 368);
-    landed();
+    Host.landed();
     assertEquals(368, Host.y());
     assertTrue("jump " + key + " from " + x + " to " + Host.x(), dx == 0 ? Host.x() == x : (Host.x() - x) * dx > 30);
   }
 
   @Test
-  public void a_walkJumpAndClimbASteps() {
+  public void a_walkJumpAndClimbAStep() {
     Host.place(0, 520, 368);
     Host.hold('6', 20);
     int x = Host.x();
@@ -66,7 +55,7 @@ public class PlayTest {
         return game.player.ledgeTimer != 0;
       }
     });
-    landed();
+    Host.landed();
     assertEquals("up on the step", 336, Host.y());
     assertEquals(413, Host.x());
   }
@@ -81,7 +70,7 @@ public class PlayTest {
       }
     });
     assertEquals(5, game.health);
-    landed();
+    Host.landed();
     assertTrue("knocked back west", Host.x() < 145);
 
     Host.place(0, 230, 368);
@@ -133,7 +122,7 @@ public class PlayTest {
     });
     assertEquals(13, game.health);
     assertTrue("knocked back", game.player.velX < 0 || Host.x() < 430);
-    landed();
+    Host.landed();
 
     Host.until("the enemy does not strike", 200, new Host.Condition() {
       public boolean holds() {
