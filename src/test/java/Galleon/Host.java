@@ -2,7 +2,11 @@ package Galleon;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -218,6 +222,18 @@ class Host {
         return spot[0] != x && game.player.pushTimer == 0;
       }
     });
+  }
+
+  /** The first 15 ints of the save record in "Gsave". */
+  static int[] save() throws Exception {
+    RecordStore rs = RecordStore.openRecordStore("Gsave", false);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+    rs.closeRecordStore();
+    int[] ints = new int[15];
+    for (int n = 0; n < ints.length; n++) {
+      ints[n] = in.readInt();
+    }
+    return ints;
   }
 
   static int x() {

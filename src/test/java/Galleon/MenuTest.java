@@ -2,11 +2,6 @@ package Galleon;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,30 +50,20 @@ public class MenuTest {
     assertEquals(1, game.soundOn);
     Host.press('6');
     assertEquals(0, game.soundOn);
-    assertEquals("the save holds the sound setting", 0, savedSound());
+    assertEquals("the save holds the sound setting", 0, Host.save()[3]);
     Host.press(Host.LEFT);
     assertEquals(1, game.soundOn);
     Host.press('5');
     assertEquals(0, game.soundOn);
-    assertEquals(0, savedSound());
+    assertEquals(0, Host.save()[3]);
     Host.press(Host.SOFT_LEFT);
-    assertEquals(1, savedSound());
+    assertEquals(1, Host.save()[3]);
 
     Host.press('8');
     Host.press('8');
     Host.press('8');
     Host.press('5');
     assertEquals("Zurueck returns to the main menu", 0, game.subMenu);
-  }
-
-  static int savedSound() throws Exception {
-    RecordStore rs = RecordStore.openRecordStore("Gsave", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-    rs.closeRecordStore();
-    in.readInt();
-    in.readInt();
-    in.readInt();
-    return in.readInt();
   }
 
   @Test

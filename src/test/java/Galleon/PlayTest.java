@@ -3,9 +3,6 @@ package Galleon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -137,17 +134,6 @@ public class PlayTest {
     assertEquals("a strike from another height costs 3", health - 3, game.health);
   }
 
-  static int[] save() throws Exception {
-    RecordStore rs = RecordStore.openRecordStore("Gsave", false);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-    rs.closeRecordStore();
-    int[] ints = new int[15];
-    for (int n = 0; n < ints.length; n++) {
-      ints[n] = in.readInt();
-    }
-    return ints;
-  }
-
   @Test
   public void d_savePointAndSwordWriteTheSave() throws Exception {
     RecordStore.deleteRecordStore("Gsave");
@@ -159,7 +145,7 @@ public class PlayTest {
     });
     assertEquals("Speicherpunkt erreicht", 1, game.messageId);
     assertEquals(1, game.triggered[0]);
-    assertEquals("the save holds the player's x", game.player.x, save()[6]);
+    assertEquals("the save holds the player's x", game.player.x, Host.save()[6]);
     Host.page();
 
     Host.place(11, 1900, 240);
@@ -170,7 +156,7 @@ public class PlayTest {
     });
     assertEquals(1, game.messageId);
     assertEquals(1, game.player.hasSword);
-    assertEquals("the save holds the sword", 1, save()[14]);
+    assertEquals("the save holds the sword", 1, Host.save()[14]);
     Host.page();
   }
 
