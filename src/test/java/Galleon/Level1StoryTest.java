@@ -37,11 +37,7 @@ public class Level1StoryTest {
     assertEquals(1, game.cutsceneDone);
     assertEquals(14, game.health);
 
-    Host.place(15, 1144, 496);
-    Host.press('0');
-    assertEquals(1, game.leverPulled);
-    assertEquals(11, game.messageId);
-    Host.page();
+    Level1Test.pullLever();
 
     Host.place(16, 1940, 496);
     Host.walk(Host.RIGHT, "Boson's line", 30, new Host.Condition() {

@@ -28,6 +28,15 @@ public class Level1Test {
     assertEquals(game.readRects[region][3], game.camMaxY);
   }
 
+  /** 0 on the lever floor of region 15 pulls the lever and tells of the gate. */
+  static void pullLever() {
+    Host.place(15, 1144, 496);
+    Host.press('0');
+    assertEquals(1, Host.game.leverPulled);
+    assertEquals(11, Host.game.messageId);
+    Host.page();
+  }
+
   @Test
   public void a_doorsMoveThePlayerAndTheCameraUnlessStoryFlagsLockThem() {
     assertRegion(0, 48, 368);
@@ -42,11 +51,7 @@ public class Level1Test {
     Host.place(7, 1016, 496);
     Host.press('0');
     assertEquals("door 44 is shut before the lever", 7, game.stage);
-    Host.place(15, 1144, 496);
-    Host.press('0');
-    assertEquals(1, game.leverPulled);
-    assertEquals(11, game.messageId);
-    Host.page();
+    pullLever();
     Host.place(7, 1016, 496);
     Host.press('0');
     assertRegion(16, 1536, 496);
