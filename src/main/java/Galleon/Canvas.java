@@ -836,7 +836,9 @@ class Canvas extends FullCanvas implements Runnable {
     menuBgSprite = loadSprite("/FE/g", menuBgSprite);
     subMenu = 0;
     menuCursor = 0;
-    sound = new Sound(soundData, Sound.FORMAT_TONE);
+    if (sound == null) {
+      sound = new Sound(soundData, Sound.FORMAT_TONE);
+    }
     sound.init(soundData, Sound.FORMAT_TONE);
   }
 
@@ -1322,7 +1324,7 @@ class Canvas extends FullCanvas implements Runnable {
    * release events may never arrive.
    */
   public final void hideNotify() {
-    if (mode == 2 && dialogStep == 0) {
+    if (mode == 2 && nextMode == 1 && dialogStep == 0) {
       queueDialog(99);
       clearKeys();
     }
@@ -1572,7 +1574,9 @@ class Canvas extends FullCanvas implements Runnable {
       do {
 
         read = dataIs.read(buffer, total, buffer.length - total);
-        total += read;
+        if (read != -1) {
+          total += read;
+        }
 
       } while (read != -1 && total < buffer.length);
 
@@ -2534,12 +2538,11 @@ class Canvas extends FullCanvas implements Runnable {
       actionY[5] = 112;
       actionX[4] = 118;
       actionY[4] = 112;
-      actionY[3] = -1;
-      actionY[2] = -1;
-      actionY[1] = -1;
-      actionY[0] = -1;
-      // Dialog 13 has 9 pages. Pages 5 to 9 focus on one spot, and pages 1 to 4 use actionY -1,
-      // with actionX keeping whatever was last stored.
+      actionX[3] = -1;
+      actionX[2] = -1;
+      actionX[1] = -1;
+      actionX[0] = -1;
+      // Dialog 13 has 9 pages. Pages 5 to 9 focus on one spot, and pages 1 to 4 on the player.
       dialogStep = 9;
     }
     if (id == 99) {
@@ -4627,6 +4630,7 @@ class Canvas extends FullCanvas implements Runnable {
       try {
         rs = RecordStore.openRecordStore("Gsave", true);
       } catch (RecordStoreException rse) {
+        return;
       }
 
       try {
@@ -4635,7 +4639,10 @@ class Canvas extends FullCanvas implements Runnable {
         rs.setRecord(1, data, 0, data.length);
       } catch (RecordStoreException rse) {
 
-        rs.addRecord(data, 0, data.length);
+        try {
+          rs.addRecord(data, 0, data.length);
+        } catch (RecordStoreException e) {
+        }
       }
 
       if (rs != null) {
