@@ -874,20 +874,12 @@ class Canvas extends FullCanvas implements Runnable {
     player.steadyFrames = 0;
 
     if (levelId == 0x0b) {
-      int[] iArr = this.checkpoint;
-      this.checkX = 1952;
-      iArr[0] = 1952;
-      int[] iArr2 = this.checkpoint;
-      this.checkY = 0x150;
-      iArr2[1] = 0x150;
+      checkpoint[0] = checkX = 1952;
+      checkpoint[1] = checkY = 0x150;
     }
     if (levelId == 0x1f) {
-      int[] iArr3 = this.checkpoint;
-      this.checkX = 0x108;
-      iArr3[0] = 0x108;
-      int[] iArr4 = this.checkpoint;
-      this.checkY = 96;
-      iArr4[1] = 96;
+      checkpoint[0] = checkX = 0x108;
+      checkpoint[1] = checkY = 96;
     }
 
     // Set before the save is written, so a continue offered from the menu reflects that a level
@@ -953,12 +945,8 @@ class Canvas extends FullCanvas implements Runnable {
       arelianoMet = 0;
 
       if (levelId == 0x0b) {
-        int[] iArr7 = this.checkpoint;
-        this.checkX = 1952;
-        iArr7[0] = 1952;
-        int[] iArr8 = this.checkpoint;
-        this.checkY = 0x150;
-        iArr8[1] = 0x150;
+        checkpoint[0] = checkX = 1952;
+        checkpoint[1] = checkY = 0x150;
         setBounds(0);
       }
 
@@ -980,12 +968,8 @@ class Canvas extends FullCanvas implements Runnable {
         gateSpots[2][1] = 272;
         gateSpots[3][0] = 112;
         gateSpots[3][1] = 832;
-        int[] iArr9 = this.checkpoint;
-        this.checkX = 0x108;
-        iArr9[0] = 0x108;
-        int[] iArr10 = this.checkpoint;
-        this.checkY = 96;
-        iArr10[1] = 96;
+        checkpoint[0] = checkX = 0x108;
+        checkpoint[1] = checkY = 96;
         for (int n = 0; n < 10; n++) {
           switchStates[n][2] = 0;
         }
@@ -995,9 +979,8 @@ class Canvas extends FullCanvas implements Runnable {
       }
 
       for (int n = 0; n < worldEnemyCounts[worldIndex]; n++) {
-        ENEMY enemy = enemies[n];
         enemyAlive[n] = 1;
-        enemy.state = 1;
+        enemies[n].state = 1;
       }
 
       for (int n = 0; n < 5; n++) {
@@ -1104,15 +1087,13 @@ class Canvas extends FullCanvas implements Runnable {
       }
 
       if (enemies[n].type == 0) {
-        ENEMY enemy = enemies[n];
         enemies[n].w = 8;
-        enemy.bodyHalfWidth = 8;
+        enemies[n].bodyHalfWidth = 8;
         enemies[n].h = 32;
         enemies[n].attackDelay = 5;
       } else if (enemies[n].type == 1) {
-        ENEMY enemy = enemies[n];
         enemies[n].w = 13;
-        enemy.bodyHalfWidth = 13;
+        enemies[n].bodyHalfWidth = 13;
         enemies[n].h = 32;
         enemies[n].attackDelay = 6;
       } else if (enemies[n].type == 2) {
@@ -1123,9 +1104,8 @@ class Canvas extends FullCanvas implements Runnable {
         enemies[n].attackDelay = 12;
       } else if (enemies[n].type == 3) {
         enemies[n].hp = 12;
-        ENEMY enemy = enemies[n];
         enemies[n].w = 10;
-        enemy.bodyHalfWidth = 10;
+        enemies[n].bodyHalfWidth = 10;
         enemies[n].h = 32;
         enemies[n].attackDelay = 5;
       } else if (enemies[n].type == 4) {
@@ -1286,7 +1266,7 @@ class Canvas extends FullCanvas implements Runnable {
 
             draw(g, sprites[14],
                 dx - (camX & 15) + 3, py - (camY & 15) - 16 + 4, 8, 16,
-                ((16) + ((animTick & 3) << 3)), 0, 0, 48);
+                16 + ((animTick & 3) << 3), 0, 0, 48);
 
           }
         }
@@ -1620,77 +1600,77 @@ class Canvas extends FullCanvas implements Runnable {
       } else if (charCode != 32) {
         if (charCode >= 48 && charCode < 58) {
           charCode = charCode - 48 + 52;	//0-9
-        } else if ((char) charCode == ',') {
+        } else if (charCode == ',') {
           charCode = 62;	//,
-        } else if ((char) charCode == '.') {
+        } else if (charCode == '.') {
           charCode = 63;	//.
-        } else if ((char) charCode == '!') {
+        } else if (charCode == '!') {
           charCode = 64;	//Ausrufezeichen
-        } else if ((char) charCode == '?') {
+        } else if (charCode == '?') {
           charCode = 65;	//Fragezeichen
-        } else if ((char) charCode == ';') {
+        } else if (charCode == ';') {
           charCode = 66;	//Strichpunkt
-        } else if ((char) charCode == ':') {
+        } else if (charCode == ':') {
           charCode = 67;	//Doppelpunkt
-        } else if ((char) charCode == '+') {
+        } else if (charCode == '+') {
           charCode = 68;	//+
-        } else if ((char) charCode == '@') {
+        } else if (charCode == '@') {
           charCode = 69;	//At-Zeichen
-        } else if ((char) charCode == '/') {
+        } else if (charCode == '/') {
           charCode = 70;	//Schraegstrich
-        } else if ((char) charCode == '\'') {
+        } else if (charCode == '\'') {
           charCode = 71;	//Apostroph
-        } else if ((char) charCode == '#') {
+        } else if (charCode == '#') {
           charCode = 72;	//Rautenzeichen
-        } else if ((char) charCode == '~') {
+        } else if (charCode == '~') {
           charCode = 73;	//Tilde
-        } else if ((char) charCode == '\u00a3') {
+        } else if (charCode == '\u00a3') {
           charCode = 74;	//Pfundzeichen
-        } else if ((char) charCode == '\u00c0') {
+        } else if (charCode == '\u00c0') {
           charCode = 75;	//A mit Gravis
-        } else if ((char) charCode == '\u00c9') {
+        } else if (charCode == '\u00c9') {
           charCode = 76;	//E mit Akut
-        } else if ((char) charCode == '\u00e1') {
+        } else if (charCode == '\u00e1') {
           charCode = 77;	//a mit Akut
-        } else if ((char) charCode == '\u00e0') {
+        } else if (charCode == '\u00e0') {
           charCode = 78;	//a mit Gravis
-        } else if ((char) charCode == '\u00e4') {
+        } else if (charCode == '\u00e4') {
           charCode = 79;	//a mit Umlaut
-        } else if ((char) charCode == '\u00e9') {
+        } else if (charCode == '\u00e9') {
           charCode = 80;	//e mit Akut
-        } else if ((char) charCode == '\u00e8') {
+        } else if (charCode == '\u00e8') {
           charCode = 81;	//e mit Gravis
-        } else if ((char) charCode == '\u00ed') {
+        } else if (charCode == '\u00ed') {
           charCode = 82;	//i mit Akut
-        } else if ((char) charCode == '\u00ec') {
+        } else if (charCode == '\u00ec') {
           charCode = 83;	//i mit Gravis
-        } else if ((char) charCode == '\u00ee') {
+        } else if (charCode == '\u00ee') {
           charCode = 84;	//i mit Circumflex
-        } else if ((char) charCode == '\u00f1') {
+        } else if (charCode == '\u00f1') {
           charCode = 85;	//n mit Tilde
-        } else if ((char) charCode == '\u00f3') {
+        } else if (charCode == '\u00f3') {
           charCode = 86;	//o mit Akut
-        } else if ((char) charCode == '\u00f6') {
+        } else if (charCode == '\u00f6') {
           charCode = 87;	//o mit Umlaut
-        } else if ((char) charCode == '\u00fa') {
+        } else if (charCode == '\u00fa') {
           charCode = 88;	//u mit Akut
-        } else if ((char) charCode == '\u00f9') {
+        } else if (charCode == '\u00f9') {
           charCode = 89;	//u mit Gravis
-        } else if ((char) charCode == '\u00fc') {
+        } else if (charCode == '\u00fc') {
           charCode = 90;	//u mit Umlaut
-        } else if ((char) charCode == '\u00a1') {
+        } else if (charCode == '\u00a1') {
           charCode = 91;	//umgekehrtes Ausrufezeichen
-        } else if ((char) charCode == '\u00bf') {
+        } else if (charCode == '\u00bf') {
           charCode = 92;	//umgekehrtes Fragezeichen
-        } else if ((char) charCode == '\u00df') {
+        } else if (charCode == '\u00df') {
           charCode = 93;	//ss
-        } else if ((char) charCode == '\u00e2') {
+        } else if (charCode == '\u00e2') {
           charCode = 94;	//a mit Circumflex
-        } else if ((char) charCode == '\u00ef') {
+        } else if (charCode == '\u00ef') {
           charCode = 95;	//i mit Umlaut
-        } else if ((char) charCode == '-') {
+        } else if (charCode == '-') {
           charCode = 96;	//Bindestrich
-        } else if ((char) charCode == '\u00ea') {
+        } else if (charCode == '\u00ea') {
           charCode = 97;	//e mit Circumflex
         } else {
           // Unknown characters advance 3 pixels like a space and draw nothing.
@@ -1962,12 +1942,12 @@ class Canvas extends FullCanvas implements Runnable {
 
         if ((frameCount & 7) < 4) {
           drawLine(g, items[n], 8,
-              53 + (n * 13) + (0) + offsetY, 1);
+              53 + n * 13 + offsetY, 1);
         }
 
       } else {
         drawLine(g, items[n], 8,
-            53 + (n * 13) + (0) + offsetY, 1);
+            53 + n * 13 + offsetY, 1);
       }
     }
   }
@@ -2290,8 +2270,7 @@ class Canvas extends FullCanvas implements Runnable {
   }
 
   private final void reloadSprites() {
-    int n = 0;
-    for (; n < 34; n++) {
+    for (int n = 0; n < 34; n++) {
       if ((spriteFlags[n] & (1 << worldIndex)) != 0) {
         sprites[n] = loadSprite(spritePaths[n], sprites[n]);
       }
@@ -2399,8 +2378,7 @@ class Canvas extends FullCanvas implements Runnable {
         // A switch works only when the player's feet are 32 pixels below it and within 16 pixels
         // sideways. Switches 0 and 1 are linked and always flip together.
         if ((player.y >> 8) - 32 == this.switchStates[i][1] && absVal((player.x >> 8) - this.switchStates[i][0]) < 16) {
-          int[] iArr = this.switchStates[i];
-          iArr[2] = iArr[2] ^ 1;
+          switchStates[i][2] ^= 1;
           if (i == 0) {
             this.switchStates[1][2] = this.switchStates[0][2];
           }
@@ -2652,9 +2630,7 @@ class Canvas extends FullCanvas implements Runnable {
 
       if (dialogStep == 1) {
 
-        int[] iArr = this.switchStates[0];
-        this.switchStates[1][2] = 0;
-        iArr[2] = 0;
+        switchStates[0][2] = switchStates[1][2] = 0;
         drawLine(g, "~ W\u00e4rter ~", 4, 2, 1);
         drawLine(g, "#Ha ha ha! Eine Falle", 4, 15, 1);
         drawLine(g, "f\u00fcr dich, mein Freund.#", 4, 28, 1);
@@ -3507,11 +3483,7 @@ class Canvas extends FullCanvas implements Runnable {
 
     updateFooting(player);
 
-    boolean onSpike = false;
     if (player.tileLeft == 18 || player.tileRight == 18) {
-      onSpike = true;
-    }
-    if (onSpike) {
       player.velX = -1024;
       player.velY = -5120;
       player.jumping = 1;
@@ -3959,8 +3931,8 @@ class Canvas extends FullCanvas implements Runnable {
    */
   private final void updateFooting(PLAYER player) {
     // Probe the tiles under the player
-    int left = ((player.y >> 8) - 0 >> 4 << mapShift) + ((player.x >> 8) - 4 >> 4);
-    int right = ((player.y >> 8) - 0 >> 4 << mapShift) + ((player.x >> 8) + 4 >> 4);
+    int left = ((player.y >> 8) >> 4 << mapShift) + ((player.x >> 8) - 4 >> 4);
+    int right = ((player.y >> 8) >> 4 << mapShift) + ((player.x >> 8) + 4 >> 4);
 
     if (left >= 0 && left < 4096) {
       byte tile = tileMap[left];
@@ -4324,13 +4296,13 @@ class Canvas extends FullCanvas implements Runnable {
         for (int col = 0; col < this.serviceRects[n][2]; col++) {
           if (this.serviceRects[n][3] == 1) {
 
-            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4) + 0] = 16;
+            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4)] = 16;
             tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4) + 1] = 16;
 
             draw(g, sprites[26], (col << 5) + this.serviceRects[n][0] - camX, this.serviceRects[n][1] - camY - 4, 32, 12, 0, 32, 0, 32);
           } else {
 
-            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4) + 0] = 0;
+            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4)] = 0;
             tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4) + 1] = 0;
 
             draw(g, sprites[26], (col << 5) + this.serviceRects[n][0] - camX, this.serviceRects[n][1] - camY - 14, 32, 32, 0, 0, 0, 32);
@@ -4773,7 +4745,7 @@ class Canvas extends FullCanvas implements Runnable {
           id = digitTiles[1][col];
         }
 
-        draw(g, sideSprite, (col << 4) + 0, (n << 4) + 0, 16, 16, id << 4, 0, x, 160);
+        draw(g, sideSprite, col << 4, n << 4, 16, 16, id << 4, 0, x, 160);
       }
     }
   }
