@@ -60,9 +60,9 @@ class Canvas extends FullCanvas implements Runnable {
       { 87040, 225280 }
   };
 
-  int[][] worldSpawns = { { 1952, 224 }, { 1152, 288 }, { 308, 688 } };
+  int[][] swordSpots = { { 1952, 224 }, { 1152, 288 }, { 308, 688 } };
 
-  int[][] worldExits = {
+  int[][] leverSpots = {
       { 1136, 464 },
       { 1932, 240 },
       { 1932, 240 }
@@ -70,11 +70,11 @@ class Canvas extends FullCanvas implements Runnable {
 
   int[] worldEnemyCounts = { 14, 14, 11 };
 
-  int bonusTaken = 0;
+  int shipDialogShown = 0;
 
   int attackSeq = 0;
 
-  int prevLength = 0;
+  int prevStage = 0;
 
   int stage = 0;
 
@@ -88,7 +88,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   final int helpRow = 26;
 
-  short[][] readRects = {
+  short[][] regions = {
       { 0, 256, 592, 384 }, { 0, 128, 592, 256 }, { 0, 0, 592, 128 }, { 0, 384, 592, 512 },
       { 592, 0, 1184, 128 }, { 592, 128, 1184, 256 }, { 1184, 0, 2048, 128 }, { 592, 384, 1104, 512 },
       { 592, 256, 1184, 384 }, { 1184, 128, 1488, 256 }, { 1184, 256, 1488, 384 }, { 1792, 128, 2048, 256 },
@@ -100,17 +100,17 @@ class Canvas extends FullCanvas implements Runnable {
 
   final int repaintRow = 5;
 
-  int[][] serviceRects = {
+  int[][] bridges = {
       { 0x2c0, 0x80, 5, 1, 24 }, { 0x2e0, 0x150, 3, 1, 24 }, { 0x1c0, 0x220, 3, 1, 22 },
       { 0x250, 0x220, 3, 1, 22 }, { 0x2f0, 0x220, 3, 1, 22 }
   };
 
-  int checkX = 1952;
-  int checkY = 0x150;
-  int flip = 0;
+  int companionX = 1952;
+  int companionY = 0x150;
+  int companionFlip = 0;
   int restoredFlag = 0;
 
-  int checkpoint[] = { 1952, 0x150 };
+  int companionSpot[] = { 1952, 0x150 };
 
   int guardX = 0x2ae;
   int guardY = 0x370;
@@ -199,7 +199,7 @@ class Canvas extends FullCanvas implements Runnable {
   int savedVelX = 0;
   int savedVelY = 0;
 
-  int energy = 192;
+  int air = 192;
 
   int savedFacing = 1;
 
@@ -215,13 +215,13 @@ class Canvas extends FullCanvas implements Runnable {
 
   int keyState = -1;
 
-  int bossHit = 0;
+  int bosonFreed = 0;
 
   int liftLevel = 0;
 
   int liftTarget = 0;
 
-  int savedLength = 0;
+  int savedStage = 0;
 
   int gameStarted = 0;
 
@@ -248,7 +248,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int trapState = 0;
 
-  int fallOffset = -48;
+  int liftOffset = -48;
 
   int keyX;
 
@@ -256,7 +256,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int helpPage = 0;
 
-  int savePoints[][] = {
+  int blockSpots[][] = {
       { 0x5b0, 0x1a0 },
       { 0x420, 0xd0 },
       { 0x730, 0x10 }
@@ -279,7 +279,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   final int dropCount = 9;
 
-  short torches[][] = {
+  short dropSpots[][] = {
       { 646, 0x16 },
       { 854, 420 },
       { 406, 0x16 },
@@ -293,7 +293,7 @@ class Canvas extends FullCanvas implements Runnable {
       { 1286, 0x24 }
   };
 
-  int flyers[][] = {
+  int drops[][] = {
       { 0, 0, 0, 0 },
       { 0, 0, 0, 0 },
       { 0, 0, 0, 0 },
@@ -313,7 +313,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int randomSeed = 564356;
 
-  int titleLocked = 0;
+  int inputLocked = 0;
 
   int nextState = 0;
 
@@ -321,7 +321,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int inZone = 0;
 
-  int collected2[] = { 0, 0, 0, 0, 0 };
+  int collected[] = { 0, 0, 0, 0, 0 };
 
   int deathRise = 0;
 
@@ -380,7 +380,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int platformOffset = 0;
 
-  byte flowerTiles[][] = {
+  byte blockTiles[][] = {
       { 0x11, 0x10, 0x11 },
       { 0x1c, 0x10, 0x1c },
       { 0x1c, 0x10, 0x1c }
@@ -431,33 +431,33 @@ class Canvas extends FullCanvas implements Runnable {
       { 0x74, 8, 0x77, 0x13 }, { 0x78, 0, 0x7f, 0xf }
   };
 
-  byte playerSprites[][] = {
+  byte ledgePoses[][] = {
       { 8, 0, 0 }, { 8, 0, 0 }, { 9, 2, -10 }, { 0xa, 7, -26 },
       { 0xb, 0xe, -41 }, { 0xb, 0x14, -37 }, { 0xc, 0x1d, -32 }, { 0xc, 0x1d, -32 }
   };
 
-  byte enemySprites[][] = {
+  byte punchPoses[][] = {
       { 0x13, -4, 0 }, { 0x14, -1, 0 }, { 0x14, -1, 0 }, { 0x14, -1, 0 }
   };
 
-  byte bossSprites[][] = {
+  byte kickPoses[][] = {
       { 0x15, -5, 0 }, { 0x16, -1, 0 }, { 0x13, 9, 0 }, { 0xb, 5, 0 }, { 0xd, 13, 0 }
   };
 
-  byte leverSprites[][] = {
+  byte punchSwords[][] = {
       { 1, 19, 18 }, { 2, 29, 1 }, { 3, 30, 1 }, { 4, 30, 1 }
   };
 
-  byte doorSprites[][] = {
+  byte kickSwords[][] = {
       { 5, -1, -2 }, { 6, -1, -9 }, { 7, 40, -9 }, { 8, 19, 0x11 }, { 0, 19, 15 }
   };
 
-  byte pickupSprites[][] = {
+  byte walkSwords[][] = {
       { 9, 8, 12 }, { 0xa, 15, 14 }, { 0xb, 20, 7 }, { 0xc, 24, 2 },
       { 0xd, 22, 0 }, { 0xc, 24, 2 }, { 0xb, 20, 7 }, { 0xa, 15, 14 }
   };
 
-  byte glyphMetrics[][] = {
+  byte playerFrames[][] = {
       { 0, 0, 23, 0x1f, 2, 0 },
       { 24, 0, 0x2f, 0x1f, 0, 0 },
       { 0x30, 0, 0x3f, 0x1f, 6, 0 },
@@ -486,11 +486,11 @@ class Canvas extends FullCanvas implements Runnable {
       { 0, 0, 23, 0x1f, 5, 0 }
   };
 
-  byte monsterSprites[][] = {
+  byte enemySwords[][] = {
       { 0xa, 0x14, 16 }, { 0xa, 0x1c, 14 }, { 0xa, 0x1c, 14 }, { 0, -3, 7 }, { 7, 32, -1 }, { 3, 0x1f, 20 }
   };
 
-  byte digitTiles[][] = {
+  byte boxTiles[][] = {
       { 0, 1, 1, 1, 1, 1, 1, 2 },
       { 3, 4, 5, 5, 5, 6, 7, 8 }
   };
@@ -630,7 +630,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int subMenu = 0;
 
-  int menuOpenCount = 0;
+  int lastSubMenu = 0;
 
   int prevSubMenu = 0;
 
@@ -638,9 +638,9 @@ class Canvas extends FullCanvas implements Runnable {
 
   static final String soundOffMenu[] = { "Ton: Aus", "Hilfe", "Info", "Zur\u00fcck" };
 
-  static final String pauseMenuPlaying[] = { "Weiterspielen", "Neues Spiel", "Optionen", "Beenden" };
+  static final String mainMenuPlaying[] = { "Weiterspielen", "Neues Spiel", "Optionen", "Beenden" };
 
-  static final String pauseMenuIdle[] = { "", "Neues Spiel", "Optionen", "Beenden" };
+  static final String mainMenuIdle[] = { "", "Neues Spiel", "Optionen", "Beenden" };
 
   static final String yesNoItems[] = { "Nein", "Ja" };
 
@@ -860,8 +860,8 @@ class Canvas extends FullCanvas implements Runnable {
     controlMode = 0;
     levelExitPending = 0;
     deathRise = 0;
-    titleLocked = 0;
-    energy = 192;
+    inputLocked = 0;
+    air = 192;
     player.hurt = 0;
     player.attackTimer = 0;
     player.attackReach = 0;
@@ -874,12 +874,12 @@ class Canvas extends FullCanvas implements Runnable {
     player.steadyFrames = 0;
 
     if (levelId == 0x0b) {
-      checkpoint[0] = checkX = 1952;
-      checkpoint[1] = checkY = 0x150;
+      companionSpot[0] = companionX = 1952;
+      companionSpot[1] = companionY = 0x150;
     }
     if (levelId == 0x1f) {
-      checkpoint[0] = checkX = 0x108;
-      checkpoint[1] = checkY = 96;
+      companionSpot[0] = companionX = 0x108;
+      companionSpot[1] = companionY = 96;
     }
 
     // Set before the save is written, so a continue offered from the menu reflects that a level
@@ -908,13 +908,13 @@ class Canvas extends FullCanvas implements Runnable {
       player.hasSword = savedSword;
 
       if (levelId == 0x0b) {
-        setBounds(savedLength);
+        setBounds(savedStage);
       }
       if (levelId == 0x1f) {
-        setBounds(savedLength);
+        setBounds(savedStage);
       }
     } else {
-      fallOffset = -48;
+      liftOffset = -48;
       levelId = worldIds[worldIndex];
 
       player.x = worldStarts[worldIndex][0];
@@ -935,7 +935,7 @@ class Canvas extends FullCanvas implements Runnable {
       bossPhase = 0;
       restoredFlag = 0;
       keyState = -1;
-      bossHit = 0;
+      bosonFreed = 0;
       liftLevel = 0;
       liftTarget = 0;
 
@@ -945,18 +945,18 @@ class Canvas extends FullCanvas implements Runnable {
       arelianoMet = 0;
 
       if (levelId == 0x0b) {
-        checkpoint[0] = checkX = 1952;
-        checkpoint[1] = checkY = 0x150;
+        companionSpot[0] = companionX = 1952;
+        companionSpot[1] = companionY = 0x150;
         setBounds(0);
       }
 
       if (levelId == 0x16) {
-        savePoints[0][0] = 0x5b0;
-        savePoints[0][1] = 0x1a0;
-        savePoints[1][0] = 0x420;
-        savePoints[1][1] = 0xd0;
-        savePoints[2][0] = 0x730;
-        savePoints[2][1] = 16;
+        blockSpots[0][0] = 0x5b0;
+        blockSpots[0][1] = 0x1a0;
+        blockSpots[1][0] = 0x420;
+        blockSpots[1][1] = 0xd0;
+        blockSpots[2][0] = 0x730;
+        blockSpots[2][1] = 16;
       }
 
       if (levelId == 0x1f) {
@@ -968,8 +968,8 @@ class Canvas extends FullCanvas implements Runnable {
         gateSpots[2][1] = 272;
         gateSpots[3][0] = 112;
         gateSpots[3][1] = 832;
-        checkpoint[0] = checkX = 0x108;
-        checkpoint[1] = checkY = 96;
+        companionSpot[0] = companionX = 0x108;
+        companionSpot[1] = companionY = 96;
         for (int n = 0; n < 10; n++) {
           switchStates[n][2] = 0;
         }
@@ -985,7 +985,7 @@ class Canvas extends FullCanvas implements Runnable {
 
       for (int n = 0; n < 5; n++) {
         triggered[n] = 0;
-        collected2[n] = 0;
+        collected[n] = 0;
       }
 
       // A new game writes its starting state at once, so an old save is replaced immediately.
@@ -1030,10 +1030,10 @@ class Canvas extends FullCanvas implements Runnable {
 
     if (levelId == 0x16) {
       for (int n = 0; n < 3; n++) {
-        int idx = (savePoints[n][1] >> 4 << mapShift) + (savePoints[n][0] >> 4);
+        int idx = (blockSpots[n][1] >> 4 << mapShift) + (blockSpots[n][0] >> 4);
         for (int row = 0; row < 3; row++) {
           for (int col = 0; col < 3; col++) {
-            tileMap[idx + (row << mapShift) + col] = flowerTiles[row][col];
+            tileMap[idx + (row << mapShift) + col] = blockTiles[row][col];
           }
         }
       }
@@ -1053,7 +1053,7 @@ class Canvas extends FullCanvas implements Runnable {
 
     if (levelId == 0x1f) {
       loadSprites(0);
-      prevLength = stage;
+      prevStage = stage;
     }
 
     for (int n = 0; n < worldEnemyCounts[worldIndex]; n++) {
@@ -1128,10 +1128,10 @@ class Canvas extends FullCanvas implements Runnable {
     }
 
     for (int n = 0; n < 9; n++) {
-      flyers[n][0] = torches[n][0] << 8;
-      flyers[n][1] = torches[n][1] << 8;
-      flyers[n][2] = 0;
-      flyers[n][3] = 0;
+      drops[n][0] = dropSpots[n][0] << 8;
+      drops[n][1] = dropSpots[n][1] << 8;
+      drops[n][2] = 0;
+      drops[n][3] = 0;
     }
 
     moveCamera(player.x >> 8, (player.y >> 8) - 16, 1);
@@ -1176,28 +1176,28 @@ class Canvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Only runs near the lift at the east end of level 0x16. After the lever is pulled, fallOffset
+   * Only runs near the lift at the east end of level 0x16. After the lever is pulled, liftOffset
    * rises from -48 to 0 while input is locked. Standing on tile 21 then starts the ride, which
    * updateLevel2 drives upward.
    */
-  private final void drawGate(Graphics g) {
+  private final void drawLift(Graphics g) {
 
     if ((player.x >> 8) < 1880) {
       return;
     }
 
     if (leverPulled == 1) {
-      if (this.fallOffset < 0) {
-        this.fallOffset++;
-        this.titleLocked = 1;
-      } else if (this.fallOffset == 0) {
-        this.titleLocked = 0;
+      if (this.liftOffset < 0) {
+        this.liftOffset++;
+        this.inputLocked = 1;
+      } else if (this.liftOffset == 0) {
+        this.inputLocked = 0;
       }
     }
 
-    if (player.tileLeft == 21 && leverPulled == 1 && this.fallOffset == 0) {
-      this.titleLocked = 1;
-      this.fallOffset = 1;
+    if (player.tileLeft == 21 && leverPulled == 1 && this.liftOffset == 0) {
+      this.inputLocked = 1;
+      this.liftOffset = 1;
       player.y -= 512;
       player.walkFrame = 0;
       player.jumping = 0;
@@ -1205,13 +1205,13 @@ class Canvas extends FullCanvas implements Runnable {
       player.climbing = 0;
     }
 
-    draw(g, sprites[18], 2000 - camX, 400 - camY - absVal(this.fallOffset), 16, 64, 0, 0, 0, 16);
-    draw(g, sprites[18], 2016 - camX, 400 - camY - absVal(this.fallOffset), 16, 64, 0, 0, 1, 16);
+    draw(g, sprites[18], 2000 - camX, 400 - camY - absVal(this.liftOffset), 16, 64, 0, 0, 0, 16);
+    draw(g, sprites[18], 2016 - camX, 400 - camY - absVal(this.liftOffset), 16, 64, 0, 0, 1, 16);
 
     for (int row = 1; row < 32; row++) {
-      draw(g, sprites[18], 2000 - camX, 400 - camY - absVal(this.fallOffset) - (row << 4), 16, 16, 0, 0, 0, 16);
-      draw(g, sprites[18], 2016 - camX, 400 - camY - absVal(this.fallOffset) - (row << 4), 16, 16, 0, 0, 1, 16);
-      if (400 - camY - this.fallOffset - (row << 4) < 0) {
+      draw(g, sprites[18], 2000 - camX, 400 - camY - absVal(this.liftOffset) - (row << 4), 16, 16, 0, 0, 0, 16);
+      draw(g, sprites[18], 2016 - camX, 400 - camY - absVal(this.liftOffset) - (row << 4), 16, 16, 0, 0, 1, 16);
+      if (400 - camY - this.liftOffset - (row << 4) < 0) {
         row = 99;
       }
     }
@@ -1259,7 +1259,7 @@ class Canvas extends FullCanvas implements Runnable {
         // Tiles 3 to 7 are pickups. They are drawn with a bobbing overlay until collected.
         if (tileMap[(ty << mapShift) + tx] >= 3 &&
             tileMap[(ty << mapShift) + tx] <= 7) {
-          if (collected2[tileMap[(ty << mapShift) + tx] - 3] == 0) {
+          if (collected[tileMap[(ty << mapShift) + tx] - 3] == 0) {
             draw(g, sprites[14],
                 dx - (camX & 15), py - (camY & 15), 16, 16,
                 0, 0, 0, 48);
@@ -2129,7 +2129,7 @@ class Canvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void drawSoundMenu(Graphics g) {
+  private final void drawOptionsMenu(Graphics g) {
 
     menuItemCount = 4;
 
@@ -2169,9 +2169,9 @@ class Canvas extends FullCanvas implements Runnable {
 
     menuItemCount = 4;
     if (gameStarted == 0) {
-      drawMenuItems(g, pauseMenuIdle, 0);
+      drawMenuItems(g, mainMenuIdle, 0);
     } else {
-      drawMenuItems(g, pauseMenuPlaying, 0);
+      drawMenuItems(g, mainMenuPlaying, 0);
     }
     if (keysPressed.num5 || keysPressed.fire || keysPressed.softLeft) {
       playClick();
@@ -2225,10 +2225,10 @@ class Canvas extends FullCanvas implements Runnable {
 
   private final void drawMenu(Graphics g) {
     // Any change of submenu resets the cursor to the top.
-    if (menuOpenCount != subMenu) {
+    if (lastSubMenu != subMenu) {
       menuCursor = 0;
     }
-    menuOpenCount = subMenu;
+    lastSubMenu = subMenu;
 
     g.setColor(0);
     g.fillRect(0, 0, 128, 128);
@@ -2243,7 +2243,7 @@ class Canvas extends FullCanvas implements Runnable {
     if (subMenu == 0) {
       drawMainMenu(g);
     } else if (subMenu == 1) {
-      drawSoundMenu(g);
+      drawOptionsMenu(g);
     } else if (subMenu == 2) {
       drawWarning(g);
     } else if (subMenu == 3) {
@@ -2279,10 +2279,10 @@ class Canvas extends FullCanvas implements Runnable {
   }
 
   private final void checkScripted() {
-    if (checkX > player.x >> 8) {
-      this.flip = 0;
+    if (companionX > player.x >> 8) {
+      this.companionFlip = 0;
     } else {
-      this.flip = 1;
+      this.companionFlip = 1;
     }
 
     if (this.cutsceneDone != 1) {
@@ -2293,15 +2293,15 @@ class Canvas extends FullCanvas implements Runnable {
         this.cutsceneDone = 1;
       }
 
-      if (stage == 25 && absVal((player.x >> 8) - this.checkpoint[0]) < 24) {
+      if (stage == 25 && absVal((player.x >> 8) - this.companionSpot[0]) < 24) {
         player.walkFrame = 0;
         player.velX = 0;
         queueDialog(5);
         this.cutsceneDone = 1;
       }
     } else if (restoredFlag == 0) {
-      this.checkX = this.checkpoint[0];
-      this.checkY = this.checkpoint[1];
+      this.companionX = this.companionSpot[0];
+      this.companionY = this.companionSpot[1];
       restoredFlag = 1;
     }
   }
@@ -2309,10 +2309,10 @@ class Canvas extends FullCanvas implements Runnable {
   private final void updateLevel1() {
     if (stage == 16) {
       if ((player.x >> 8) < 0x6a4) {
-        this.bonusTaken = 0;
+        this.shipDialogShown = 0;
       }
-      if ((player.x >> 8) > 1952 && this.bonusTaken == 0) {
-        this.bonusTaken = 1;
+      if ((player.x >> 8) > 1952 && this.shipDialogShown == 0) {
+        this.shipDialogShown = 1;
         if (this.cutsceneDone == 1) {
           queueDialog(16);
         } else {
@@ -2348,13 +2348,13 @@ class Canvas extends FullCanvas implements Runnable {
 
   private final void updateLevel2() {
 
-    updateDoors();
+    updateBlocks();
 
     // Lifts the player 512 per frame (2 pixels at 9 fps) until y reaches 64 pixels, then starts
     // the exit to world 2.
-    if (this.fallOffset > 0) {
+    if (this.liftOffset > 0) {
       if (player.y > 16384) {
-        this.fallOffset += 18 / frameRate;
+        this.liftOffset += 18 / frameRate;
         player.y -= 4608 / frameRate;
       } else {
         player.walkFrame = 0;
@@ -2389,17 +2389,17 @@ class Canvas extends FullCanvas implements Runnable {
       }
     }
 
-    this.serviceRects[0][3] = this.switchStates[0][2];
+    this.bridges[0][3] = this.switchStates[0][2];
     if (enemies[0].state == 0) {
       this.trapState = 1;
-      this.serviceRects[1][3] = 0;
+      this.bridges[1][3] = 0;
     } else {
-      this.serviceRects[1][3] = 1;
+      this.bridges[1][3] = 1;
     }
 
-    this.serviceRects[2][3] = this.switchStates[2][2];
-    this.serviceRects[3][3] = this.switchStates[3][2];
-    this.serviceRects[4][3] = this.switchStates[4][2];
+    this.bridges[2][3] = this.switchStates[2][2];
+    this.bridges[3][3] = this.switchStates[3][2];
+    this.bridges[4][3] = this.switchStates[4][2];
 
     checkScripted();
 
@@ -2427,12 +2427,12 @@ class Canvas extends FullCanvas implements Runnable {
     }
 
     if (keysPressed.num0 &&
-        this.bossHit == 0 &&
+        this.bosonFreed == 0 &&
         keyState == 1 &&
         stage == 25 &&
-        absVal((player.x >> 8) - this.checkpoint[0]) < 24) {
+        absVal((player.x >> 8) - this.companionSpot[0]) < 24) {
       queueDialog(8);
-      this.bossHit = 1;
+      this.bosonFreed = 1;
     }
 
     if (keysPressed.num0 &&
@@ -2440,7 +2440,7 @@ class Canvas extends FullCanvas implements Runnable {
         player.y >> 8 == 0x370 &&
         player.x >> 8 > 0x1c6 &&
         player.x >> 8 < 0x1fc) {
-      if (this.bossHit == 0) {
+      if (this.bosonFreed == 0) {
         queueDialog(14);
       } else {
         player.walkFrame = 0;
@@ -2481,10 +2481,10 @@ class Canvas extends FullCanvas implements Runnable {
     dialogStep = 1;
     actionX[0] = -1;
     if (id == 4) {
-      actionX[0] = (short) this.checkX;
-      actionY[0] = (short) this.checkY;
-      actionX[1] = (short) this.checkX;
-      actionY[1] = (short) this.checkY;
+      actionX[0] = (short) this.companionX;
+      actionY[0] = (short) this.companionY;
+      actionX[1] = (short) this.companionX;
+      actionY[1] = (short) this.companionY;
       // Opening dialog 4 at step 2 shows the healing line first, then the longer line at step 1.
       dialogStep = 2;
     }
@@ -2780,8 +2780,8 @@ class Canvas extends FullCanvas implements Runnable {
     } else if (keysPressed.num0) {
       dialogStep--;
       if (messageId == 8) {
-        this.checkX = this.guardX - 32;
-        this.checkY = this.guardY - 32;
+        this.companionX = this.guardX - 32;
+        this.companionY = this.guardY - 32;
       }
 
       // Leaving page 5 of dialog 13 moves the player into region 12 with a fade, between the story
@@ -2838,21 +2838,21 @@ class Canvas extends FullCanvas implements Runnable {
       // Precedence is (18 / frameRate) << 2. At frameRate 9 this adds 8 air per frame out of water
       // and removes 2 per frame under water. A full 192 therefore lasts 96 frames under water,
       // about 11 s at 9 fps.
-      this.energy += 18 / frameRate << 2;
-      if (energy > 192) {
-        this.energy = 192;
+      this.air += 18 / frameRate << 2;
+      if (air > 192) {
+        this.air = 192;
       }
     } else {
-      this.energy -= 18 / frameRate;
+      this.air -= 18 / frameRate;
     }
 
     // Running out of air kills the player by setting health to 0.
-    if (this.energy <= 0) {
-      this.energy = 0;
+    if (this.air <= 0) {
+      this.air = 0;
       this.health = 0;
     }
 
-    if (this.titleLocked == 0) {
+    if (this.inputLocked == 0) {
 
       if (health != 0) {
 
@@ -2878,7 +2878,7 @@ class Canvas extends FullCanvas implements Runnable {
       }
     }
 
-    checkKeyItems();
+    checkPickups();
     clampLife();
 
     if (dialogStep == 0 && player.walkFrame != 0) {
@@ -2906,17 +2906,17 @@ class Canvas extends FullCanvas implements Runnable {
 
       // The sword is picked up when any of three points (feet, 16 and 38 pixels above) is in the
       // same tile as the world's sword spot. Taking it saves the game.
-      if ((worldSpawns[worldIndex][1] >> 4 << mapShift) + (worldSpawns[worldIndex][0] >> 4) == (player.y - 9728
+      if ((swordSpots[worldIndex][1] >> 4 << mapShift) + (swordSpots[worldIndex][0] >> 4) == (player.y - 9728
           >> 12 << mapShift) + (player.x >> 12)) {
         player.hasSword = 1;
       }
 
-      if ((worldSpawns[worldIndex][1] >> 4 << mapShift) + (worldSpawns[worldIndex][0] >> 4) == (player.y - 4096
+      if ((swordSpots[worldIndex][1] >> 4 << mapShift) + (swordSpots[worldIndex][0] >> 4) == (player.y - 4096
           >> 12 << mapShift) + (player.x >> 12)) {
         player.hasSword = 1;
       }
 
-      if ((worldSpawns[worldIndex][1] >> 4 << mapShift) + (worldSpawns[worldIndex][0] >> 4) == (player.y >> 12
+      if ((swordSpots[worldIndex][1] >> 4 << mapShift) + (swordSpots[worldIndex][0] >> 4) == (player.y >> 12
           << mapShift) + (player.x >> 12)) {
         player.hasSword = 1;
       }
@@ -2934,7 +2934,7 @@ class Canvas extends FullCanvas implements Runnable {
 
         moveCamera(480, 832, 2);
 
-      } else if (this.fallOffset < 0 && this.leverPulled == 1 && levelId == 0x16) {
+      } else if (this.liftOffset < 0 && this.leverPulled == 1 && levelId == 0x16) {
 
         moveCamera(0x800, 512, 2);
       } else {
@@ -2946,10 +2946,10 @@ class Canvas extends FullCanvas implements Runnable {
       showDialog();
     }
 
-    if (levelId == 0x1f && prevLength != stage) {
+    if (levelId == 0x1f && prevStage != stage) {
       loadSprites(0);
     }
-    prevLength = stage;
+    prevStage = stage;
 
     renderFrame(g);
 
@@ -3027,7 +3027,7 @@ class Canvas extends FullCanvas implements Runnable {
     logMemory(0);
   }
 
-  private final void checkKeyItems() {
+  private final void checkPickups() {
 
     int x = player.x >> 8;
     int y = (player.y >> 8) - 16;
@@ -3035,13 +3035,13 @@ class Canvas extends FullCanvas implements Runnable {
     int ny = 15;
 
     for (int n = 0; n < 5; n++) {
-      // Tiles 3 to 7 are health pickups, with collected2 indexed by tile - 3. Each gives 5 health,
+      // Tiles 3 to 7 are health pickups, with collected indexed by tile - 3. Each gives 5 health,
       // limited to 14 by clampLife.
       if ((tileMap[(y - ny >> 4 << mapShift) + (x - nx >> 4)] == 3 + n
           || tileMap[(y - ny >> 4 << mapShift) + (x + nx >> 4)] == 3 + n
           || tileMap[(y + ny >> 4 << mapShift) + (x - nx >> 4)] == 3 + n
-          || tileMap[(y + ny >> 4 << mapShift) + (x + nx >> 4)] == 3 + n) && collected2[n] == 0) {
-        collected2[n] = 1;
+          || tileMap[(y + ny >> 4 << mapShift) + (x + nx >> 4)] == 3 + n) && collected[n] == 0) {
+        collected[n] = 1;
 
         health += 5;
       }
@@ -3213,7 +3213,7 @@ class Canvas extends FullCanvas implements Runnable {
       player.fallFrame = 0;
       player.jumping = 0;
       // The ledge column gives x, plus 32 pixels, and minus 48 when facing right. The climb-up
-      // offsets from playerSprites are added once ledgeTimer reaches 0 in drawPlayer.
+      // offsets from ledgePoses are added once ledgeTimer reaches 0 in drawPlayer.
       player.x = ((probe & mapCols - 1) << 4) + 0x20 << 8;
       if (player.facing == 1) {
         player.x -= 0x3000;
@@ -3581,14 +3581,14 @@ class Canvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * stage selects a camera region from readRects, stored as {minX, minY, maxX, maxY} in pixels.
+   * stage selects a camera region from regions, stored as {minX, minY, maxX, maxY} in pixels.
    */
-  private final void setBounds(int length) {
-    this.stage = length;
-    camMinX = this.readRects[this.stage][0];
-    camMinY = this.readRects[this.stage][1];
-    camMaxX = this.readRects[this.stage][2];
-    camMaxY = this.readRects[this.stage][3];
+  private final void setBounds(int region) {
+    this.stage = region;
+    camMinX = this.regions[this.stage][0];
+    camMinY = this.regions[this.stage][1];
+    camMaxX = this.regions[this.stage][2];
+    camMaxY = this.regions[this.stage][3];
   }
 
   /**
@@ -3619,14 +3619,14 @@ class Canvas extends FullCanvas implements Runnable {
               // After the opening cutscene the companion's spot follows the player through doors,
               // except on level 0x1f.
               if (cutsceneDone == 1 && levelId != 0x1f) {
-                this.checkpoint[0] = (player.x >> 8) + 7;
-                this.checkpoint[1] = (player.y >> 8) - 32;
+                this.companionSpot[0] = (player.x >> 8) + 7;
+                this.companionSpot[1] = (player.y >> 8) - 32;
                 restoredFlag = 0;
               }
-              if ((player.x >> 8) > readRects[r][0] &&
-                  (player.y >> 8) > readRects[r][1] &&
-                  (player.x >> 8) < readRects[r][2] &&
-                  (player.y >> 8) < readRects[r][3]) {
+              if ((player.x >> 8) > regions[r][0] &&
+                  (player.y >> 8) > regions[r][1] &&
+                  (player.x >> 8) < regions[r][2] &&
+                  (player.y >> 8) < regions[r][3]) {
                 setBounds(r);
                 moveCamera(player.x >> 8, (player.y >> 8) - 16, 1);
 
@@ -3653,9 +3653,9 @@ class Canvas extends FullCanvas implements Runnable {
   /**
    * Only one push block is active at a time, chosen by zone: below y 360 zone 0, at or above it
    * zone 1, and x past 1618 zone 2. Its tiles are cleared while it moves and restamped from
-   * flowerTiles when it rests.
+   * blockTiles when it rests.
    */
-  private final void updateDoors() {
+  private final void updateBlocks() {
 
     this.inZone = 0;
     this.zoneIndex = 0;
@@ -3667,8 +3667,8 @@ class Canvas extends FullCanvas implements Runnable {
       this.zoneIndex = 2;
     }
 
-    this.platformX = this.savePoints[this.zoneIndex][0];
-    this.platformY = this.savePoints[this.zoneIndex][1];
+    this.platformX = this.blockSpots[this.zoneIndex][0];
+    this.platformY = this.blockSpots[this.zoneIndex][1];
 
     int idx = (this.platformY >> 4 << mapShift) + (this.platformX >> 4);
 
@@ -3760,7 +3760,7 @@ class Canvas extends FullCanvas implements Runnable {
 
         for (int row = 0; row < 3; row++) {
           for (int col = 0; col < 3; col++) {
-            tileMap[idx + (row << mapShift) + col] = this.flowerTiles[row][col];
+            tileMap[idx + (row << mapShift) + col] = this.blockTiles[row][col];
           }
         }
       }
@@ -3772,15 +3772,15 @@ class Canvas extends FullCanvas implements Runnable {
 
         for (int row = 0; row < 3; row++) {
           for (int col = 0; col < 3; col++) {
-            tileMap[idx + (row << mapShift) + col] = this.flowerTiles[row][col];
+            tileMap[idx + (row << mapShift) + col] = this.blockTiles[row][col];
           }
         }
       }
     }
 
     // Written back so that the block position survives into the save.
-    this.savePoints[this.zoneIndex][0] = this.platformX;
-    this.savePoints[this.zoneIndex][1] = this.platformY;
+    this.blockSpots[this.zoneIndex][0] = this.platformX;
+    this.blockSpots[this.zoneIndex][1] = this.platformY;
   }
 
   /**
@@ -4020,7 +4020,7 @@ class Canvas extends FullCanvas implements Runnable {
       g.setColor(39423);
       // Both bars are at most 102 pixels. Full air is (192 >> 4) * 102 / 12 = 102, and full health
       // is 102 * 14 / 14.
-      g.fillRect(13, 3 + y, (energy >> 4) * (14 * 7 + 4) / 12, 2);
+      g.fillRect(13, 3 + y, (air >> 4) * (14 * 7 + 4) / 12, 2);
     } else {
       g.setColor(0xff0000);
       g.fillRect(13, 3 + y, (14 * 7 + 4) * health / 14, 2);
@@ -4073,19 +4073,19 @@ class Canvas extends FullCanvas implements Runnable {
       offsetX = 0;
       frame = 23;
     } else if (player.attackTimer != 0) {
-      // Kick frames map timer 12..8 to rows 1..5 of bossSprites and doorSprites. The punch frames
-      // map timer 3..0 to rows 1..4 of enemySprites and leverSprites.
+      // Kick frames map timer 12..8 to rows 1..5 of kickPoses and kickSwords. The punch frames
+      // map timer 3..0 to rows 1..4 of punchPoses and punchSwords.
       if (player.attackTimer >= 8 && player.attackTimer < 20) {
-        frame = bossSprites[13 - player.attackTimer][0];
-        offsetX = bossSprites[13 - player.attackTimer][1];
-        offsetY = bossSprites[13 - player.attackTimer][2];
-        byte rect = doorSprites[13 - player.attackTimer][0];
+        frame = kickPoses[13 - player.attackTimer][0];
+        offsetX = kickPoses[13 - player.attackTimer][1];
+        offsetY = kickPoses[13 - player.attackTimer][2];
+        byte rect = kickSwords[13 - player.attackTimer][0];
         swordSrcX = spriteRects[rect][0];
         swordSrcY = spriteRects[rect][1];
         swordW = spriteRects[rect][2] - swordSrcX;
         swordH = spriteRects[rect][3] - swordSrcY;
-        swordX = doorSprites[13 - player.attackTimer][1];
-        swordY = doorSprites[13 - player.attackTimer][2];
+        swordX = kickSwords[13 - player.attackTimer][1];
+        swordY = kickSwords[13 - player.attackTimer][2];
       } else if (player.attackTimer >= 20) {
         frame = 24;
         offsetX = -1;
@@ -4098,16 +4098,16 @@ class Canvas extends FullCanvas implements Runnable {
         swordX = 6;
         swordY = 5;
       } else {
-        frame = enemySprites[4 - player.attackTimer][0];
-        offsetX = enemySprites[4 - player.attackTimer][1];
-        offsetY = enemySprites[4 - player.attackTimer][2];
-        byte rect = leverSprites[4 - player.attackTimer][0];
+        frame = punchPoses[4 - player.attackTimer][0];
+        offsetX = punchPoses[4 - player.attackTimer][1];
+        offsetY = punchPoses[4 - player.attackTimer][2];
+        byte rect = punchSwords[4 - player.attackTimer][0];
         swordSrcX = spriteRects[rect][0];
         swordSrcY = spriteRects[rect][1];
         swordW = spriteRects[rect][2] - swordSrcX;
         swordH = spriteRects[rect][3] - swordSrcY;
-        swordX = leverSprites[4 - player.attackTimer][1];
-        swordY = leverSprites[4 - player.attackTimer][2];
+        swordX = punchSwords[4 - player.attackTimer][1];
+        swordY = punchSwords[4 - player.attackTimer][2];
       }
       if (player.facing == 0) {
         swordX = 32 - swordW - swordX;
@@ -4150,9 +4150,9 @@ class Canvas extends FullCanvas implements Runnable {
         player.attackTimer = 0;
       }
     } else if (player.ledgeTimer != 0) {
-      frame = playerSprites[8 - player.ledgeTimer][0];
-      offsetX = playerSprites[8 - player.ledgeTimer][1];
-      offsetY = playerSprites[8 - player.ledgeTimer][2];
+      frame = ledgePoses[8 - player.ledgeTimer][0];
+      offsetX = ledgePoses[8 - player.ledgeTimer][1];
+      offsetY = ledgePoses[8 - player.ledgeTimer][2];
       if (animTick != lastAnimTick) {
         player.ledgeTimer--;
       }
@@ -4199,13 +4199,13 @@ class Canvas extends FullCanvas implements Runnable {
       frame = player.walkFrame - 1;
       drawSword = true;
 
-      byte rect = pickupSprites[frame][0];
+      byte rect = walkSwords[frame][0];
       swordSrcX = spriteRects[rect][0];
       swordSrcY = spriteRects[rect][1];
       swordW = spriteRects[rect][2] - spriteRects[rect][0];
       swordH = spriteRects[rect][3] - spriteRects[rect][1];
-      swordX = pickupSprites[frame][1];
-      swordY = pickupSprites[frame][2];
+      swordX = walkSwords[frame][1];
+      swordY = walkSwords[frame][2];
 
       if (player.facing == 0) {
         swordX = 32 - swordW - swordX;
@@ -4220,14 +4220,14 @@ class Canvas extends FullCanvas implements Runnable {
       draw(g, sprites[19], (player.x >> 8) - camX - 16 + offsetX, (deathRise >> 8) + (player.y >> 8) - camY - 32 + offsetY,
           32, 32, 0, 0, 0, 32);
     } else if (player.inWater != 1 && player.atSurface != 1 || health == 0) {
-      // glyphMetrics rows are {srcX, srcY, inclusive maxX, inclusive maxY, bodyX, bodyY}, hence
+      // playerFrames rows are {srcX, srcY, inclusive maxX, inclusive maxY, bodyX, bodyY}, hence
       // the + 1 in the width and height.
-      int bodyX = glyphMetrics[frame][4];
-      byte bodyY = glyphMetrics[frame][5];
-      byte srcX = glyphMetrics[frame][0];
-      byte srcY = glyphMetrics[frame][1];
-      int srcW = glyphMetrics[frame][2] + 1 - srcX;
-      int srcH = glyphMetrics[frame][3] + 1 - srcY;
+      int bodyX = playerFrames[frame][4];
+      byte bodyY = playerFrames[frame][5];
+      byte srcX = playerFrames[frame][0];
+      byte srcY = playerFrames[frame][1];
+      int srcW = playerFrames[frame][2] + 1 - srcX;
+      int srcH = playerFrames[frame][3] + 1 - srcY;
       if (player.facing == 0) {
         bodyX = 32 - srcW - bodyX;
       }
@@ -4276,14 +4276,14 @@ class Canvas extends FullCanvas implements Runnable {
         draw(g, sprites[29], 2000 - camX - 8, 464 - camY, 16, 32, 0, 0, 0, 16);
       }
 
-      draw(g, sprites[24], this.checkX - camX - 8, this.checkY - camY, 16, 32, 0, 0, flip, 16);
+      draw(g, sprites[24], this.companionX - camX - 8, this.companionY - camY, 16, 32, 0, 0, companionFlip, 16);
       if (stage == 2 && this.arelianoMet == 1 && this.messageId == 13 && dialogStep > 1) {
         draw(g, sprites[33], 116 - camX - 8, 80 - camY, 16, 32, 0, 0, 1, 16);
       }
     }
 
     if (levelId == 0x16 || levelId == 0x0b) {
-      draw(g, sprites[20], worldExits[worldIndex][0] - camX, worldExits[worldIndex][1] - camY, 16, 16, leverPulled << 4, 0, 0, 32);
+      draw(g, sprites[20], leverSpots[worldIndex][0] - camX, leverSpots[worldIndex][1] - camY, 16, 16, leverPulled << 4, 0, 0, 32);
     }
 
     if (levelId == 0x1f) {
@@ -4293,25 +4293,25 @@ class Canvas extends FullCanvas implements Runnable {
       }
 
       for (int n = 0; n < 5; n++) {
-        for (int col = 0; col < this.serviceRects[n][2]; col++) {
-          if (this.serviceRects[n][3] == 1) {
+        for (int col = 0; col < this.bridges[n][2]; col++) {
+          if (this.bridges[n][3] == 1) {
 
-            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4)] = 16;
-            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4) + 1] = 16;
+            tileMap[(this.bridges[n][1] >> 4 << mapShift) + ((col << 5) + this.bridges[n][0] >> 4)] = 16;
+            tileMap[(this.bridges[n][1] >> 4 << mapShift) + ((col << 5) + this.bridges[n][0] >> 4) + 1] = 16;
 
-            draw(g, sprites[26], (col << 5) + this.serviceRects[n][0] - camX, this.serviceRects[n][1] - camY - 4, 32, 12, 0, 32, 0, 32);
+            draw(g, sprites[26], (col << 5) + this.bridges[n][0] - camX, this.bridges[n][1] - camY - 4, 32, 12, 0, 32, 0, 32);
           } else {
 
-            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4)] = 0;
-            tileMap[(this.serviceRects[n][1] >> 4 << mapShift) + ((col << 5) + this.serviceRects[n][0] >> 4) + 1] = 0;
+            tileMap[(this.bridges[n][1] >> 4 << mapShift) + ((col << 5) + this.bridges[n][0] >> 4)] = 0;
+            tileMap[(this.bridges[n][1] >> 4 << mapShift) + ((col << 5) + this.bridges[n][0] >> 4) + 1] = 0;
 
-            draw(g, sprites[26], (col << 5) + this.serviceRects[n][0] - camX, this.serviceRects[n][1] - camY - 14, 32, 32, 0, 0, 0, 32);
+            draw(g, sprites[26], (col << 5) + this.bridges[n][0] - camX, this.bridges[n][1] - camY - 14, 32, 32, 0, 0, 0, 32);
           }
         }
       }
 
-      draw(g, sprites[29], this.checkX - camX - 8, this.checkY - camY, 16, 32, 0, 0, flip, 16);
-      if (stage == 25 && bossHit == 0) {
+      draw(g, sprites[29], this.companionX - camX - 8, this.companionY - camY, 16, 32, 0, 0, companionFlip, 16);
+      if (stage == 25 && bosonFreed == 0) {
 
         draw(g, sprites[32], 260 - camX - 4, 88 - camY - 8, 16, 48, 0, 0, 0, 16);
       }
@@ -4334,11 +4334,11 @@ class Canvas extends FullCanvas implements Runnable {
   private final void drawObjects(Graphics g) {
 
     if (player.hasSword == 0) {
-      draw(g, sprites[22], worldSpawns[worldIndex][0] - camX, worldSpawns[worldIndex][1] - camY, 16, 16, 0, 0, 0, 16);
+      draw(g, sprites[22], swordSpots[worldIndex][0] - camX, swordSpots[worldIndex][1] - camY, 16, 16, 0, 0, 0, 16);
     }
 
     if (levelId == 0x16) {
-      drawGate(g);
+      drawLift(g);
 
       draw(g, sprites[15], platformX - camX, platformY - camY, 24, 48, 0, 0, 0, 24);
       draw(g, sprites[15], platformX - camX + 24, platformY - camY, 24, 48, 0, 0, 1, 24);
@@ -4407,7 +4407,7 @@ class Canvas extends FullCanvas implements Runnable {
     drawWorld(g);
     drawPlayer(g);
     updateEnemies(g);
-    updateVines(g);
+    updateDrops(g);
     drawObjects(g);
     if (levelId == 0x0b) {
       drawHud(g, 0);
@@ -4529,7 +4529,7 @@ class Canvas extends FullCanvas implements Runnable {
     for (int n = 0; n < 14; n++) {
       enemyAlive[n] = enemies[n].state;
     }
-    this.savedLength = this.stage;
+    this.savedStage = this.stage;
   }
 
   /**
@@ -4564,8 +4564,8 @@ class Canvas extends FullCanvas implements Runnable {
           dos.writeInt(enemyAlive[i]);
         }
         for (int i = 0; i < 3; i++) {
-          dos.writeInt(savePoints[i][0]);
-          dos.writeInt(savePoints[i][1]);
+          dos.writeInt(blockSpots[i][0]);
+          dos.writeInt(blockSpots[i][1]);
         }
         for (int i = 0; i < 4; i++) {
           dos.writeInt(gateSpots[i][0]);
@@ -4573,15 +4573,15 @@ class Canvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < 5; i++) {
           dos.writeInt(triggered[i]);
-          dos.writeInt(collected2[i]);
+          dos.writeInt(collected[i]);
         }
         dos.writeInt(this.cutsceneDone);
         dos.writeInt(this.bossPhase);
         dos.writeInt(this.keyState);
-        dos.writeInt(this.bossHit);
+        dos.writeInt(this.bosonFreed);
         dos.writeInt(this.liftLevel);
         dos.writeInt(this.liftTarget);
-        dos.writeInt(this.savedLength);
+        dos.writeInt(this.savedStage);
         for (int i = 0; i < 10; i++) {
           dos.writeInt(this.switchStates[i][2]);
         }
@@ -4589,7 +4589,7 @@ class Canvas extends FullCanvas implements Runnable {
         dos.writeInt(this.arelianoMet);
         dos.writeInt(this.governorShown);
         dos.writeInt(this.trapState);
-        dos.writeInt(this.fallOffset);
+        dos.writeInt(this.liftOffset);
         dos.writeInt(this.gameStarted);
 
         data = bos.toByteArray();
@@ -4666,8 +4666,8 @@ class Canvas extends FullCanvas implements Runnable {
             enemyAlive[i] = dis.readInt();
           }
           for (int i = 0; i < 3; i++) {
-            savePoints[i][0] = dis.readInt();
-            savePoints[i][1] = dis.readInt();
+            blockSpots[i][0] = dis.readInt();
+            blockSpots[i][1] = dis.readInt();
           }
           for (int i = 0; i < 4; i++) {
             gateSpots[i][0] = dis.readInt();
@@ -4675,15 +4675,15 @@ class Canvas extends FullCanvas implements Runnable {
           }
           for (int i = 0; i < 5; i++) {
             triggered[i] = dis.readInt();
-            collected2[i] = dis.readInt();
+            collected[i] = dis.readInt();
           }
           cutsceneDone = dis.readInt();
           bossPhase = dis.readInt();
           keyState = dis.readInt();
-          bossHit = dis.readInt();
+          bosonFreed = dis.readInt();
           liftLevel = dis.readInt();
           liftTarget = dis.readInt();
-          savedLength = dis.readInt();
+          savedStage = dis.readInt();
 
           for (int i = 0; i < 10; i++) {
             switchStates[i][2] = dis.readInt();
@@ -4692,7 +4692,7 @@ class Canvas extends FullCanvas implements Runnable {
           arelianoMet = dis.readInt();
           governorShown = dis.readInt();
           trapState = dis.readInt();
-          fallOffset = dis.readInt();
+          liftOffset = dis.readInt();
           gameStarted = dis.readInt();
 
           dis.close();
@@ -4735,14 +4735,14 @@ class Canvas extends FullCanvas implements Runnable {
         x = 2;
       }
       for (int col = 0; col < 8; col++) {
-        byte id = digitTiles[0][col];
+        byte id = boxTiles[0][col];
 
         if (n == lines - 1) {
-          id = digitTiles[1][col];
+          id = boxTiles[1][col];
         }
 
         if (n == 0 && style == 1) {
-          id = digitTiles[1][col];
+          id = boxTiles[1][col];
         }
 
         draw(g, sideSprite, col << 4, n << 4, 16, 16, id << 4, 0, x, 160);
@@ -4750,24 +4750,24 @@ class Canvas extends FullCanvas implements Runnable {
     }
   }
 
-  private final void updateVines(Graphics g) {
+  private final void updateDrops(Graphics g) {
     if (levelId != 0x16) {
       return;
     }
 
-    // flyers rows are {x, y, fall speed, phase} with 8-bit fixed point. Phase 0 is waiting, 1 is
+    // drops rows are {x, y, fall speed, phase} with 8-bit fixed point. Phase 0 is waiting, 1 is
     // falling, and 2 to 3 are the splash frames. Phase 3 resets the drop.
     for (int n = 0; n < 9; n++) {
-      if (flyers[n][3] != 0) {
+      if (drops[n][3] != 0) {
 
-        flyers[n][1] += flyers[n][2] * 18 / frameRate;
+        drops[n][1] += drops[n][2] * 18 / frameRate;
 
-        if ((absVal(player.x - flyers[n][0]) >> 8) < 14 &&
-            (absVal(player.y - flyers[n][1]) >> 8) < 14) {
+        if ((absVal(player.x - drops[n][0]) >> 8) < 14 &&
+            (absVal(player.y - drops[n][1]) >> 8) < 14) {
 
-          flyers[n][1] = torches[n][1] << 8;
-          flyers[n][2] = 0;
-          flyers[n][3] = 0;
+          drops[n][1] = dropSpots[n][1] << 8;
+          drops[n][2] = 0;
+          drops[n][3] = 0;
 
           if (player.facing == 1) {
             player.velX = -1024;
@@ -4782,37 +4782,37 @@ class Canvas extends FullCanvas implements Runnable {
           health--;
         } else {
 
-          if (flyers[n][3] == 1) {
+          if (drops[n][3] == 1) {
 
-            flyers[n][2] += 4608 / frameRate;
+            drops[n][2] += 4608 / frameRate;
 
             int hit;
-            if ((hit = probeSolid(flyers[n][0] >> 8, flyers[n][1] >> 8, 4, 4, 16)) != -1) {
+            if ((hit = probeSolid(drops[n][0] >> 8, drops[n][1] >> 8, 4, 4, 16)) != -1) {
               // hit >> 7 converts the tile index back to a row, which holds for level 0x16's
               // 128-column map. The drop snaps to that row's top.
-              flyers[n][1] = (hit >> 7 << 4) << 8;
-              flyers[n][2] = 0;
-              flyers[n][3] = 2;
+              drops[n][1] = (hit >> 7 << 4) << 8;
+              drops[n][2] = 0;
+              drops[n][3] = 2;
             }
           } else if (animTick != lastAnimTick) {
-            flyers[n][3]++;
+            drops[n][3]++;
           }
 
-          int frame = flyers[n][3] - 1;
+          int frame = drops[n][3] - 1;
 
           draw(g, sprites[17],
-              (flyers[n][0] >> 8) - camX,
-              (flyers[n][1] >> 8) - camY - 4,
+              (drops[n][0] >> 8) - camX,
+              (drops[n][1] >> 8) - camY - 4,
               8, 8,
               frame << 3, 0, 0, 24);
 
-          if (flyers[n][3] == 3) {
-            flyers[n][3] = 0;
-            flyers[n][1] = torches[n][1] << 8;
+          if (drops[n][3] == 3) {
+            drops[n][3] = 0;
+            drops[n][1] = dropSpots[n][1] << 8;
           }
         }
       } else if ((frameCount + (n * 11) & 63) == 1) {
-        flyers[n][3] = 1;
+        drops[n][3] = 1;
       }
     }
   }
@@ -5129,13 +5129,13 @@ class Canvas extends FullCanvas implements Runnable {
                 k6 = 2;
               }
             }
-            byte b = monsterSprites[k][0];
+            byte b = enemySwords[k][0];
             byte b1 = spriteRects[b][0];
             byte b2 = spriteRects[b][1];
             int i7 = spriteRects[b][2] - spriteRects[b][0];
             int i8 = spriteRects[b][3] - spriteRects[b][1];
-            int i9 = monsterSprites[k][1];
-            byte b3 = monsterSprites[k][2];
+            int i9 = enemySwords[k][1];
+            byte b3 = enemySwords[k][2];
             if (enemies[n].facing == 0) {
               i9 = 32 - i7 - i9;
             }

@@ -22,10 +22,10 @@ public class Level1Test {
     assertEquals(region, game.stage);
     assertEquals(x, Host.x());
     assertEquals(y, Host.y());
-    assertEquals(game.readRects[region][0], game.camMinX);
-    assertEquals(game.readRects[region][1], game.camMinY);
-    assertEquals(game.readRects[region][2], game.camMaxX);
-    assertEquals(game.readRects[region][3], game.camMaxY);
+    assertEquals(game.regions[region][0], game.camMinX);
+    assertEquals(game.regions[region][1], game.camMinY);
+    assertEquals(game.regions[region][2], game.camMaxX);
+    assertEquals(game.regions[region][3], game.camMaxY);
   }
 
   /** 0 on the lever floor of region 15 pulls the lever and tells of the gate. */

@@ -41,9 +41,9 @@ public class Level2Test {
       }
     });
     Host.frames(12);
-    int air = game.energy;
+    int airBefore = game.air;
     Host.frames(4);
-    assertTrue("the air bar falls under water", game.energy < air);
+    assertTrue("the air bar falls under water", game.air < airBefore);
     Host.walk('2', "did not surface", 40, new Host.Condition() {
       public boolean holds() {
         return game.player.atSurface == 1;
@@ -62,14 +62,14 @@ public class Level2Test {
   @Test
   public void b_pushBlocksAsTheirZonesAllow() {
     Host.place(-1, 1420, 464);
-    Host.push(game.savePoints[0], '6');
-    assertEquals(1472, game.savePoints[0][0]);
+    Host.push(game.blockSpots[0], '6');
+    assertEquals(1472, game.blockSpots[0][0]);
     Host.hold('6', 20);
-    assertEquals("block 0's zone ends at column 91", 1472, game.savePoints[0][0]);
+    assertEquals("block 0's zone ends at column 91", 1472, game.blockSpots[0][0]);
 
     Host.place(-1, 1020, 256);
-    Host.push(game.savePoints[1], '6');
-    assertEquals("block 1 moves one cell right", 1072, game.savePoints[1][0]);
+    Host.push(game.blockSpots[1], '6');
+    assertEquals("block 1 moves one cell right", 1072, game.blockSpots[1][0]);
     Host.until("the player did not drop into the hole", 30, new Host.Condition() {
       public boolean holds() {
         return Host.y() == 304;
@@ -77,17 +77,17 @@ public class Level2Test {
     });
 
     Host.place(-1, 1960, 64);
-    Host.push(game.savePoints[2], '4');
-    Host.push(game.savePoints[2], '4');
-    assertEquals(1808, game.savePoints[2][0]);
-    assertEquals(16, game.savePoints[2][1]);
-    Host.push(game.savePoints[2], '4');
+    Host.push(game.blockSpots[2], '4');
+    Host.push(game.blockSpots[2], '4');
+    assertEquals(1808, game.blockSpots[2][0]);
+    assertEquals(16, game.blockSpots[2][1]);
+    Host.push(game.blockSpots[2], '4');
     Host.until("block 2 did not fall", 30, new Host.Condition() {
       public boolean holds() {
-        return game.savePoints[2][1] == 336;
+        return game.blockSpots[2][1] == 336;
       }
     });
-    assertEquals(1792, game.savePoints[2][0]);
+    assertEquals(1792, game.blockSpots[2][0]);
   }
 
   @Test
@@ -99,12 +99,12 @@ public class Level2Test {
     Host.page();
     Host.until("the lift did not come down", 80, new Host.Condition() {
       public boolean holds() {
-        return game.fallOffset == 0;
+        return game.liftOffset == 0;
       }
     });
     Host.walk('6', "the lift ride did not start", 80, new Host.Condition() {
       public boolean holds() {
-        return game.fallOffset > 0;
+        return game.liftOffset > 0;
       }
     });
     Host.until("the ride did not end the level", 300, new Host.Condition() {

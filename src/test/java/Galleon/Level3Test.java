@@ -29,7 +29,7 @@ public class Level3Test {
   }
 
   static int bridgeCell(int bridge) {
-    return game.tileMap[(game.serviceRects[bridge][1] >> 4 << 6) + (game.serviceRects[bridge][0] >> 4)];
+    return game.tileMap[(game.bridges[bridge][1] >> 4 << 6) + (game.bridges[bridge][0] >> 4)];
   }
 
   @Test
@@ -120,7 +120,7 @@ public class Level3Test {
     Host.frames(3);
     Host.press('0');
     assertEquals(8, game.messageId);
-    assertEquals(1, game.bossHit);
+    assertEquals(1, game.bosonFreed);
     Host.page();
   }
 

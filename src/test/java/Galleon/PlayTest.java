@@ -73,7 +73,7 @@ public class PlayTest {
     Host.place(0, 230, 368);
     Host.walk('4', "pickup 3 was not taken", 20, new Host.Condition() {
       public boolean holds() {
-        return game.collected2[0] == 1;
+        return game.collected[0] == 1;
       }
     });
     assertEquals(10, game.health);
@@ -85,7 +85,7 @@ public class PlayTest {
     Host.place(0, 290, 368);
     Host.walk('6', "pickup 4 was not taken", 20, new Host.Condition() {
       public boolean holds() {
-        return game.collected2[1] == 1;
+        return game.collected[1] == 1;
       }
     });
     assertEquals("health stays at most 14", 14, game.health);
