@@ -121,7 +121,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   final int enemyCount = 14;
 
-  ENEMY enemies[] = new ENEMY[14];
+  ENEMY enemies[] = new ENEMY[enemyCount];
 
   short spawnsLevelA[][] = {
 
@@ -209,7 +209,7 @@ class Canvas extends FullCanvas implements Runnable {
 
   int cutsceneDone = 0;
 
-  int enemyAlive[] = new int[14];
+  int enemyAlive[] = new int[enemyCount];
 
   int bossPhase = 0;
 
@@ -850,7 +850,7 @@ class Canvas extends FullCanvas implements Runnable {
   private final void loadLevel(int mode) {
 
     player = new PLAYER();
-    for (int n = 0; n < 14; n++) {
+    for (int n = 0; n < enemyCount; n++) {
       enemies[n] = new ENEMY();
       enemies[n].state = 0;
     }
@@ -1127,7 +1127,7 @@ class Canvas extends FullCanvas implements Runnable {
       }
     }
 
-    for (int n = 0; n < 9; n++) {
+    for (int n = 0; n < dropCount; n++) {
       drops[n][0] = dropSpots[n][0] << 8;
       drops[n][1] = dropSpots[n][1] << 8;
       drops[n][2] = 0;
@@ -1148,7 +1148,7 @@ class Canvas extends FullCanvas implements Runnable {
 
     tileIds = null;
 
-    for (int n = 0; n < 14; n++) {
+    for (int n = 0; n < enemyCount; n++) {
       enemies[n] = null;
     }
 
@@ -3874,7 +3874,7 @@ class Canvas extends FullCanvas implements Runnable {
       }
     }
 
-    // Like the doors, the gate position is stored back into gateSpots and written to the save.
+    // Like the push blocks, the gate position is stored back into gateSpots and written to the save.
     this.gateSpots[gateIndex][0] = this.platformX;
     this.gateSpots[gateIndex][1] = this.platformY;
   }
@@ -4526,7 +4526,7 @@ class Canvas extends FullCanvas implements Runnable {
     savedVelY = player.velY;
     savedFacing = player.facing;
     savedSword = player.hasSword;
-    for (int n = 0; n < 14; n++) {
+    for (int n = 0; n < enemyCount; n++) {
       enemyAlive[n] = enemies[n].state;
     }
     this.savedStage = this.stage;
@@ -4560,7 +4560,7 @@ class Canvas extends FullCanvas implements Runnable {
         dos.writeInt(savedFacing);
         dos.writeInt(leverPulled);
         dos.writeInt(savedSword);
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < enemyCount; i++) {
           dos.writeInt(enemyAlive[i]);
         }
         for (int i = 0; i < 3; i++) {
@@ -4662,7 +4662,7 @@ class Canvas extends FullCanvas implements Runnable {
           savedFacing = dis.readInt();
           leverPulled = dis.readInt();
           savedSword = dis.readInt();
-          for (int i = 0; i < 14; i++) {
+          for (int i = 0; i < enemyCount; i++) {
             enemyAlive[i] = dis.readInt();
           }
           for (int i = 0; i < 3; i++) {
@@ -4757,7 +4757,7 @@ class Canvas extends FullCanvas implements Runnable {
 
     // drops rows are {x, y, fall speed, phase} with 8-bit fixed point. Phase 0 is waiting, 1 is
     // falling, and 2 to 3 are the splash frames. Phase 3 resets the drop.
-    for (int n = 0; n < 9; n++) {
+    for (int n = 0; n < dropCount; n++) {
       if (drops[n][3] != 0) {
 
         drops[n][1] += drops[n][2] * 18 / frameRate;
@@ -5121,38 +5121,38 @@ class Canvas extends FullCanvas implements Runnable {
             if (sprites[13] != null) {
               draw(g, sprites[13], (enemies[n].x >> 8) - camX - 16, (enemies[n].y >> 8) - camY - enemies[n].h, 32, 32, k << 5, 0, enemies[n].facing ^ 1, 160);
             }
-            int k6 = 0;
+            int swordFlip = 0;
 
             if (enemies[n].attackTimer != 0) {
               k = 6 - enemies[n].attackTimer;
               if (k == 5) {
-                k6 = 2;
+                swordFlip = 2;
               }
             }
-            byte b = enemySwords[k][0];
-            byte b1 = spriteRects[b][0];
-            byte b2 = spriteRects[b][1];
-            int i7 = spriteRects[b][2] - spriteRects[b][0];
-            int i8 = spriteRects[b][3] - spriteRects[b][1];
-            int i9 = enemySwords[k][1];
-            byte b3 = enemySwords[k][2];
+            byte rect = enemySwords[k][0];
+            byte swordSrcX = spriteRects[rect][0];
+            byte swordSrcY = spriteRects[rect][1];
+            int swordW = spriteRects[rect][2] - spriteRects[rect][0];
+            int swordH = spriteRects[rect][3] - spriteRects[rect][1];
+            int swordX = enemySwords[k][1];
+            byte swordY = enemySwords[k][2];
             if (enemies[n].facing == 0) {
-              i9 = 32 - i7 - i9;
+              swordX = 32 - swordW - swordX;
             }
-            draw(g, sprites[8], (enemies[n].x >> 8) - camX - 16 + i9, (enemies[n].y >> 8) - camY - enemies[n].h + b3, i7, i8, b1, b2, (enemies[n].facing ^ 1) + k6, 128);
+            draw(g, sprites[8], (enemies[n].x >> 8) - camX - 16 + swordX, (enemies[n].y >> 8) - camY - enemies[n].h + swordY, swordW, swordH, swordSrcX, swordSrcY, (enemies[n].facing ^ 1) + swordFlip, 128);
           } else if (enemies[n].type == 2) {
             int k = 4;
             if (enemies[n].facing == 0) {
               k = -4;
             }
 
-            int k6 = enemies[n].x >> 10 & 1;
+            int row = enemies[n].x >> 10 & 1;
             if (enemies[n].attackTimer != 0) {
-              k6 = 2;
+              row = 2;
             }
 
             if (stage == 24) {
-              draw(g, sprites[30], (enemies[n].x >> 8) - camX - 28 + k, (enemies[n].y >> 8) - camY - enemies[n].h, 56, 40, 0, k6 * 40, enemies[n].facing ^ 1, 56);
+              draw(g, sprites[30], (enemies[n].x >> 8) - camX - 28 + k, (enemies[n].y >> 8) - camY - enemies[n].h, 56, 40, 0, row * 40, enemies[n].facing ^ 1, 56);
             }
           } else if (enemies[n].type == 3) {
             int k = (enemies[n].x >> 8 & 1) + 1;
@@ -5186,12 +5186,12 @@ class Canvas extends FullCanvas implements Runnable {
             if (stage == 24) {
               draw(g, sprites[28], (enemies[n].x >> 8) - camX - 16, (enemies[n].y >> 8) - camY - enemies[n].h, 32, 32, 0, k << 5, enemies[n].facing, 32);
               if (k == 2) {
-                int k6 = 32;
+                int reachX = 32;
                 if (enemies[n].facing == 0) {
-                  k6 = -32;
+                  reachX = -32;
                 }
 
-                draw(g, sprites[28], (enemies[n].x >> 8) - camX - 16 + k6, (enemies[n].y >> 8) - camY - 29, 32, 8, 0, 96, enemies[n].facing, 32);
+                draw(g, sprites[28], (enemies[n].x >> 8) - camX - 16 + reachX, (enemies[n].y >> 8) - camY - 29, 32, 8, 0, 96, enemies[n].facing, 32);
               }
             }
           }
